@@ -55,7 +55,7 @@ object BufActions {
           .run(processLogger)
           .exitValue()
       } else {
-        logger.err(s"Submitted directory $directory is not a directory}")
+        logger.err(s"Submitted directory $directory is not a directory")
         1
       }
     }
