@@ -1,0 +1,3 @@
+resolvers += Resolver.mavenLocal
+
+addSbtPlugin("com.ralveren" % "sbtbuf" % "0.1.0-SNAPSHOT")
