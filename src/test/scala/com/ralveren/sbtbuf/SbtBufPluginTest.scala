@@ -28,6 +28,10 @@ class SbtBufPluginTest {
   private def proto(pkg: String, fields: String = "string name = 1;") =
     s"""syntax = "proto3";\n\npackage acme.$pkg.v1;\n\nmessage Item {\n  $fields\n}\n"""
 
+  private val units          = "acme/units/v1/units.proto" -> proto("units")
+  private val unitsWithGrams = "acme/units/v1/units.proto" -> proto("units", "string name = 1;\n  int32 grams = 2;")
+  private val unitsJava      = "gen/acme/units/v1/Units.java"
+
   private def write(dir: Path, files: (String, String)*): Path = {
     for ((name, text) <- files) {
       Files.createDirectories(dir.resolve(name).getParent)
@@ -42,17 +46,17 @@ class SbtBufPluginTest {
   private def exists(dir: Path, name: String) = Files.exists(dir.resolve(name))
 
   @Test def generateSkipsUnchangedModule(): Unit = {
-    val dir = module("m", "buf.gen.yaml" -> template, "acme/units/v1/units.proto" -> proto("units"))
+    val dir = module("m", "buf.gen.yaml" -> template, units)
     assertEquals(0, actions.generate(dir, Nil))
-    assertTrue(exists(dir, "gen/acme/units/v1/Units.java"))
+    assertTrue(exists(dir, unitsJava))
 
-    Files.delete(dir.resolve("gen/acme/units/v1/Units.java"))
+    Files.delete(dir.resolve(unitsJava))
     assertEquals(0, actions.generate(dir, Nil))
-    assertFalse(exists(dir, "gen/acme/units/v1/Units.java"))
+    assertFalse(exists(dir, unitsJava))
 
-    write(dir, "acme/units/v1/units.proto" -> proto("units", "string name = 1;\n  int32 grams = 2;"))
+    write(dir, unitsWithGrams)
     assertEquals(0, actions.generate(dir, Nil))
-    assertTrue(exists(dir, "gen/acme/units/v1/Units.java"))
+    assertTrue(exists(dir, unitsJava))
   }
 
   @Test def generateWorkspaceAndExternalInput(): Unit = {
@@ -72,33 +76,33 @@ class SbtBufPluginTest {
   }
 
   @Test def generateDependenciesFromImage(): Unit = {
-    val units = module("units", "acme/units/v1/units.proto" -> proto("units"))
+    val source = module("units", units)
     val dir = write(
       folder.getRoot.toPath.resolve("d"),
       "buf.yaml"     -> "version: v1\ndeps: [deps/acme/units.binpb]\n",
       "buf.gen.yaml" -> template
     )
     Files.createDirectories(dir.resolve("deps/acme"))
-    assertEquals(0, actions.executeBufCommand(List("build", "-o", s"$dir/deps/acme/units.binpb"), Some(units.toFile)))
+    assertEquals(0, actions.executeBufCommand(List("build", "-o", s"$dir/deps/acme/units.binpb"), Some(source.toFile)))
     assertEquals(0, actions.generateDependencies(dir, includeImports = false))
-    assertTrue(exists(dir, "gen/acme/units/v1/Units.java"))
+    assertTrue(exists(dir, unitsJava))
   }
 
   @Test def lintFailsOnBrokenRule(): Unit = {
-    assertEquals(0, actions.lint(module("clean", "acme/units/v1/units.proto" -> proto("units"))))
-    assertNotEquals(0, actions.lint(module("broken", "acme/units/v1/units.proto" -> proto("units").replace("Item", "item"))))
+    assertEquals(0, actions.lint(module("clean", units)))
+    assertNotEquals(0, actions.lint(module("broken", units._1 -> units._2.replace("Item", "item"))))
   }
 
   @Test def breakingFailsOnDeletedField(): Unit = {
-    val dir       = module("now", "acme/units/v1/units.proto" -> proto("units"))
-    val same      = module("same", "acme/units/v1/units.proto" -> proto("units"))
-    val withField = module("before", "acme/units/v1/units.proto" -> proto("units", "string name = 1;\n  int32 grams = 2;"))
+    val dir       = module("now", units)
+    val same      = module("same", units)
+    val withField = module("before", unitsWithGrams)
     assertEquals(0, actions.breaking(dir, BreakingCommand(AgainstBreaking(same.toString))))
     assertNotEquals(0, actions.breaking(dir, BreakingCommand(AgainstBreaking(withField.toString))))
   }
 
   @Test def bufBuildWritesImage(): Unit = {
-    val dir = module("b", "acme/units/v1/units.proto" -> proto("units"))
+    val dir = module("b", units)
     assertEquals(0, actions.executeBufCommand(List("build", "-o", "image.binpb"), Some(dir.toFile)))
     assertTrue(exists(dir, "image.binpb"))
   }
