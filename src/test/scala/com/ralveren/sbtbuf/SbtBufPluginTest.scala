@@ -70,9 +70,14 @@ class SbtBufPluginTest {
       "ext/acme/c/v1/c.proto" -> proto("c"),
       "ext/acme/d/v1/d.proto" -> proto("d")
     )
-    assertEquals(0, actions.generate(dir, List(ExternalGeneration("ext", Some("ext/acme/c/v1/c.proto")))))
+    val external = List(ExternalGeneration("ext", Some("ext/acme/c/v1/c.proto")))
+    assertEquals(0, actions.generate(dir, external))
     for (name <- List("a/v1/A", "b/v1/B", "c/v1/C")) assertTrue(name, exists(dir, s"gen/acme/$name.java"))
     assertFalse(exists(dir, "gen/acme/d/v1/D.java"))
+
+    write(dir, "buf.gen.yaml" -> template.replace("out: gen", "out: edited"))
+    assertEquals(0, actions.generate(dir, external))
+    assertTrue(exists(dir, "edited/acme/a/v1/A.java"))
   }
 
   @Test def generateDependenciesFromImage(): Unit = {

@@ -228,7 +228,8 @@ object BufActions {
             .map(rp => workspaceDir.resolve(rp.path))
             .map(hashDirectory)
             .mkString("\n")
-          s"${bufWorkspace.hashCode()}\n${alldir}\n${inputs.map(_.toString).mkString("\n")}"
+          val bufGenHash = Try(workspaceDir.resolve(bufGenFileName).toFile).map(fileHasher.calculate).getOrElse("")
+          s"${bufWorkspace.hashCode()}\n${bufGenHash}\n${alldir}\n${inputs.map(_.toString).mkString("\n")}"
       }
   }
 }

@@ -57,7 +57,7 @@ object FileHasher {
 
       // Recursively list all files, excluding specified directories
       def listFilesRecursively(dir: File): Seq[File] = {
-        val these = dir.listFiles
+        val these = Option(dir.listFiles).getOrElse(Array.empty[File])
         val includedFiles = these.filter(_.isFile)
         val subDirs = these.filter(_.isDirectory)
 
