@@ -100,7 +100,7 @@ object BufActions {
           logger.error("No buf or workspace file found in the directory")
           1
         case Some(value) =>
-          executeBufCommand(List("breaking", ".", "--against", command.agaisnt.value), Some(value.getParentFile))
+          executeBufCommand(List("breaking", ".", "--against", command.against.value), Some(value.getParentFile))
       }
 
     }
