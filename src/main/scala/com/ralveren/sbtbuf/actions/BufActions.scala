@@ -46,7 +46,7 @@ object BufActions {
               case Windows => "Path"
               case _       => "PATH"
             }
-            sys.env + (envVar -> (sys.env.getOrElse(envVar, "") + java.io.File.pathSeparator + baseDir.toProtocPluginsPath.toAbsolutePath.toString))
+            sys.env + (envVar -> (sys.env.getOrElse(envVar, "") + File.pathSeparator + baseDir.toProtocPluginsPath.toAbsolutePath.toString))
           } else sys.env
         val execute =
           List(baseDir.toBufPath.toAbsolutePath.toString) ++ args
@@ -72,7 +72,7 @@ object BufActions {
                 "generate",
                 if (includeImports) "--include-imports" else "",
                 "--template",
-                s"${workspaceDir.toAbsolutePath.toString}/buf.gen.yaml",
+                s"${workspaceDir.toAbsolutePath.toString}/$bufGenFileName",
                 dep.name
               ).filter(_.nonEmpty),
               Some(workspaceDir.toAbsolutePath.toFile)
@@ -130,7 +130,7 @@ object BufActions {
 
       def generateInternal(workspace: Either[Buf, BufWorkspace]): Int = {
         val path = baseDir.resolve(hashFile)
-        lazy val existing = (new String(Files.readAllBytes(baseDir.resolve(hashFile)), StandardCharsets.UTF_8))
+        lazy val existing = new String(Files.readAllBytes(path), StandardCharsets.UTF_8)
         lazy val hash = generateHash(workspaceDir, workspace, inputs)
         // Skip generation when the stored hash matches the current inputs
         if (Files.exists(path) && Files.isRegularFile(path) && existing == hash) {
@@ -138,23 +138,22 @@ object BufActions {
           0
         } else {
           logger.info(s"Generating at directory ${workspaceDir.toAbsolutePath.toString}")
-          val externalInputs: List[(Int, ExternalGeneration)] = inputs.map { it =>
-            val path: Option[String] = it.path
+          val externalInputs: List[(Int, ExternalGeneration)] = inputs.map { input =>
             executeBufCommand(
               List(
                 "generate",
                 "--template",
-                s"${workspaceDir.toAbsolutePath.toString}/buf.gen.yaml",
-                it.location
-              ) ++ path.map(p => List("--path", p)).getOrElse(List.empty),
+                s"${workspaceDir.toAbsolutePath.toString}/$bufGenFileName",
+                input.location
+              ) ++ input.path.map(p => List("--path", p)).getOrElse(List.empty),
               Some(workspaceDir.toAbsolutePath.toFile)
-            ) -> it
+            ) -> input
           }
-          externalInputs.collect { case (x, element) if x != 0 =>
+          externalInputs.collect { case (code, element) if code != 0 =>
             logger.error(s"Failed to generate for `$element`")
           }
           val exitCode = executeBufCommand(
-            List("generate", "--template", s"${workspaceDir.toAbsolutePath.toString}/buf.gen.yaml"),
+            List("generate", "--template", s"${workspaceDir.toAbsolutePath.toString}/$bufGenFileName"),
             Some(workspaceDir.toAbsolutePath.toFile)
           )
           if (exitCode == 0 && externalInputs.forall(_._1 == 0)) {
@@ -196,7 +195,7 @@ object BufActions {
           val protofiles =
             fileHasher.findProtoFiles(workspaceDir.normalize().toAbsolutePath.toString, excludeDir)
           logger.debug(s"Search Directory: ${workspaceDir.toAbsolutePath.toString}")
-          logger.debug(s"Proto Files Detected")
+          logger.debug("Proto Files Detected")
           protofiles.map(_.getPath).foreach(logger.debug(_))
           val bufGenHash = Try(buf.originalFile.toPath.getParent.resolve(bufGenFileName).toFile)
             .map(fileHasher.calculate)
@@ -206,9 +205,9 @@ object BufActions {
             .mkString("\n")}"
         case Right(bufWorkspace) =>
           def hashDirectory(wp: Path): String = {
-            val file = new java.io.File(wp.toFile, "buf.yaml")
+            val file = new File(wp.toFile, bufFileName)
             if (file.exists) {
-              Buf.fromFile(new java.io.File(wp.toFile, "buf.yaml")) match {
+              Buf.fromFile(file) match {
                 case Failure(exception) =>
                   logger.error(
                     s"The Buf file found in path ${wp.toUri.toString} is not valid, bailing out"
