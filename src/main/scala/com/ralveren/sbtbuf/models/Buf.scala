@@ -18,10 +18,9 @@ final case class Buf(
 object Buf {
 
   def fromFile(originalFile: File): Try[Buf] = {
-    val d = decoder(originalFile)
     // File bytes are decoded with the platform default charset. YAML syntax errors and field
     // decoding errors both end up as a Failure.
-    parser.parse(new String(Files.readAllBytes(originalFile.toPath))).toTry.flatMap(_.as(d).toTry)
+    parser.parse(new String(Files.readAllBytes(originalFile.toPath))).toTry.flatMap(_.as(decoder(originalFile)).toTry)
   }
 
   implicit def decoder(originalFile: File): Decoder[Buf] = (c: HCursor) => {
